@@ -310,7 +310,7 @@ public class ProjectController extends BaseController {
     }
 
     @ApiOperation(value = "检查文件完整性")
-    @CrossOrigin(origins = "*", allowCredentials = "true",
+    @CrossOrigin(originPatterns = "*", allowCredentials = "true",
         maxAge = 86400, methods = {RequestMethod.GET})
     @RequestMapping(value = "/range", method = {RequestMethod.GET})
     @WrapUpResponseBody
@@ -329,7 +329,7 @@ public class ProjectController extends BaseController {
     }
 
     @ApiOperation(value = "导入pdm返回表数据")
-    @CrossOrigin(origins = "*", allowCredentials = "true",
+    @CrossOrigin(originPatterns = "*", allowCredentials = "true",
         maxAge = 86400, methods = {RequestMethod.POST})
     @RequestMapping(value = "/range", method = {RequestMethod.POST})
     public void syncPdm(String token, long size, HttpServletRequest request, HttpServletResponse response) throws IOException {
