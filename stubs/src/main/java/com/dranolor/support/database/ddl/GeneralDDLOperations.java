@@ -163,20 +163,16 @@ public class GeneralDDLOperations {
      * The table and its columns described by a create table statement.
      */
     public static SimpleTableInfo parseDDL(String createSql) {
-        CreateTable createTable = null;
+        Statement statement;
         try {
-            for (Statement statement : CCJSqlParserUtil.parseStatements(createSql)) {
-                if (statement instanceof CreateTable) {
-                    createTable = (CreateTable) statement;
-                    break;
-                }
-            }
+            statement = CCJSqlParserUtil.parse(createSql);
         } catch (JSQLParserException e) {
             throw new ObjectException(611, "建表语句解析失败。");
         }
-        if (createTable == null || createTable.getColumnDefinitions() == null) {
+        if (!(statement instanceof CreateTable) || ((CreateTable) statement).getColumnDefinitions() == null) {
             throw new ObjectException(611, "不是建表语句。");
         }
+        CreateTable createTable = (CreateTable) statement;
         SimpleTableInfo tableInfo = new SimpleTableInfo();
         tableInfo.setTableName(unquoteName(createTable.getTable().getName()));
         List<String> options = createTable.getTableOptionsStrings();
