@@ -187,6 +187,7 @@ public class TableStructServiceImpl implements TableStructService {
             if (col != null) {
                 col.setFieldLabelName(column.getFieldLabelName());
                 col.setColumnComment(column.getColumnComment());
+                col.setFieldType(column.getFieldType());
                 col.setColumnType(column.getColumnType());
                 col.setMaxLength(column.getMaxLength());
                 col.setScale(column.getScale());
