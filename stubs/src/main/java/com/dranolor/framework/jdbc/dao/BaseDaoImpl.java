@@ -188,7 +188,7 @@ public abstract class BaseDaoImpl<T, PK> {
 
     /**
      * The where clause of the filter's keys that are properties of the entity: equal, null,
-     * or in the values of a collection or an array. Other keys are ignored.
+     * or in the values of a non-empty collection or array. Other keys are ignored.
      */
     private String buildWhere(Map<String, Object> filter, List<Object> params) {
         StringBuilder where = new StringBuilder();
@@ -205,8 +205,6 @@ public abstract class BaseDaoImpl<T, PK> {
             } else if (values == null) {
                 where.append(" = ?");
                 params.add(value);
-            } else if (values.isEmpty()) {
-                where.append(" is null and 1 = 0");
             } else {
                 where.append(" in (").append(StringUtils.repeat("?", ", ", values.size())).append(")");
                 params.addAll(values);
