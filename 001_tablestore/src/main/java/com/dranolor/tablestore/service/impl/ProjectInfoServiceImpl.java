@@ -186,7 +186,7 @@ public class ProjectInfoServiceImpl implements ProjectInfoService {
         createNewProject(fork);
 
         Map<String, String> newTableIds = new HashMap<>();
-        for (TableStruct table : tableStructDao.listObjectsByProperties(CollectionsOpt.createHashMap("projectId", projectId))) {
+        for (TableStruct table : listProjectTables(projectId)) {
             newTableIds.put(table.getTableId(), UuidOpt.getUuidAsString22());
             table.setTableId(newTableIds.get(table.getTableId()));
             table.setProjectId(fork.getProjectId());
