@@ -10,12 +10,14 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
 /**
- * Replacement (stubs/) of the outside framework's controller base: request parameters as a map,
+ * Replacement (stubs/) of the outside framework's controller base: request parameters as a map
+ * (blank values left out),
  * and a handler's error answered as {"code":…,"message":…} (an ObjectException's own code, else 500).
  */
 public abstract class BaseController {
@@ -23,8 +25,13 @@ public abstract class BaseController {
 
     protected Map<String, Object> collectRequestParameters(HttpServletRequest request) {
         Map<String, Object> parameters = new HashMap<>();
-        request.getParameterMap().forEach((name, values) ->
-            parameters.put(name, values.length == 1 ? values[0] : values));
+        request.getParameterMap().forEach((name, values) -> {
+            if (values.length > 1) {
+                parameters.put(name, values);
+            } else if (values.length == 1 && StringUtils.isNotBlank(values[0])) {
+                parameters.put(name, values[0]);
+            }
+        });
         return parameters;
     }
 
