@@ -52,7 +52,7 @@ public class GeneralDDLOperations {
 
     /**
      * The column type with its length: varchar-like types get 64 and char types 1 when the length
-     * is 0, decimal gets 24; number and decimal add the scale when it is positive.
+     * is 0, number and decimal get 24; number and decimal add the scale when it is positive.
      */
     private static String makeColumnType(SimpleTableField field) {
         String columnType = StringUtils.defaultIfBlank(field.getColumnType(), "varchar");
@@ -65,12 +65,7 @@ public class GeneralDDLOperations {
             return columnType + "(" + (length > 0 ? length : 1) + ")";
         }
         if (type.equals("number") || type.equals("decimal")) {
-            if (length <= 0 && type.equals("decimal")) {
-                length = 24;
-            }
-            if (length > 0) {
-                return columnType + "(" + length + (field.getScale() > 0 ? "," + field.getScale() : "") + ")";
-            }
+            return columnType + "(" + (length > 0 ? length : 24) + (field.getScale() > 0 ? "," + field.getScale() : "") + ")";
         }
         return columnType;
     }
