@@ -1,6 +1,7 @@
 package com.dranolor.support.database.utils;
 
 import java.math.BigDecimal;
+import java.sql.Blob;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,7 +86,7 @@ public abstract class FieldType {
             case MONEY: return BigDecimal.class;
             case BOOLEAN: return Boolean.class;
             case DATE: case DATETIME: case TIMESTAMP: return Date.class;
-            case FILE: return byte[].class;
+            case FILE: return Blob.class;
             default: return String.class;
         }
     }
