@@ -2,8 +2,10 @@ package com.dranolor.tablestore.service.impl;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.dranolor.support.algorithm.CollectionsOpt;
+import com.dranolor.support.common.ObjectException;
 import com.dranolor.tablestore.dao.ProjectHistoryDao;
 import com.dranolor.tablestore.dao.ProjectModuleDao;
+import com.dranolor.tablestore.dao.ProjectTeamDao;
 import com.dranolor.tablestore.dao.TableStructDao;
 import com.dranolor.tablestore.po.ProjectHistory;
 import com.dranolor.tablestore.po.ProjectModule;
@@ -30,11 +32,17 @@ public class ProjectHistoryServiceImpl implements ProjectHistoryService {
     @Autowired
     protected ProjectModuleDao projectModuleDao;
 
+    @Autowired
+    protected ProjectTeamDao projectTeamDao;
+
     /**
      * Tables are merged by name, modules by name with their design pointed at the merged tables.
      */
     @Override
     public void mergeProject(String projectId, JSONObject projectJson, String userCode) {
+        if (!projectTeamDao.checkMember(projectId, userCode)) {
+            throw new ObjectException(403, "用户 " + userCode + " 无权操作 " + projectId + " 项目。");
+        }
         Map<String, String> newTableIds = new HashMap<>();
         for (JSONObject tableJson : projectJson.getJSONArray("tables").toJavaList(JSONObject.class)) {
             TableStruct table = TableStruct.formTableJson(tableJson);
