@@ -102,7 +102,6 @@ public abstract class PdmTableInfoUtils {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             doc = factory.newDocumentBuilder().parse(new File(pdmFilePath));
         } catch (ParserConfigurationException | SAXException | IOException | IllegalArgumentException e) {
             throw new ObjectException(611, "无法读取或解析pdm文件：" + e.getMessage());
