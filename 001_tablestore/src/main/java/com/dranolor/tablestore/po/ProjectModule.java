@@ -1,7 +1,6 @@
 package com.dranolor.tablestore.po;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.dranolor.support.database.orm.GeneratorType;
 import com.dranolor.support.database.orm.ValueGenerator;
@@ -62,18 +61,15 @@ public class ProjectModule implements Serializable {
     private String creatorCode;
 
     /**
-     * The "info" objects of the design's tables (T) and views (V), each with the name of its id key.
+     * The "info" objects of the design's items under key: "tables" or "views".
      */
-    private List<Map.Entry<JSONObject, String>> referenceInfos(String types) {
-        List<Map.Entry<JSONObject, String>> infos = new ArrayList<>();
-        String[][] references = {{"T", "tables", "tableId"}, {"V", "views", "viewId"}};
-        for (String[] reference : references) {
-            JSONArray items = moduleDesign == null || !types.contains(reference[0]) ? null
-                : moduleDesign.getJSONArray(reference[1]);
-            for (Object item : items == null ? new JSONArray() : items) {
-                Object info = item instanceof JSONObject ? ((JSONObject) item).get("info") : null;
-                if (info instanceof JSONObject) {
-                    infos.add(Map.entry((JSONObject) info, reference[2]));
+    private List<JSONObject> designInfos(String key) {
+        List<JSONObject> infos = new ArrayList<>();
+        Object items = moduleDesign == null ? null : moduleDesign.get(key);
+        if (items instanceof List) {
+            for (Object item : (List<?>) items) {
+                if (item instanceof Map && ((Map<?, ?>) item).get("info") instanceof JSONObject) {
+                    infos.add((JSONObject) ((Map<?, ?>) item).get("info"));
                 }
             }
         }
@@ -85,12 +81,17 @@ public class ProjectModule implements Serializable {
      */
     public List<String> extraReferenceTables(String types) {
         List<String> tableIds = new ArrayList<>();
-        for (Map.Entry<JSONObject, String> info : referenceInfos(types)) {
-            String tableId = info.getKey().getString(info.getValue());
-            if (StringUtils.isNotBlank(tableId)) {
-                tableIds.add(tableId);
+        if (types.contains("T")) {
+            for (JSONObject info : designInfos("tables")) {
+                tableIds.add(info.getString("tableId"));
             }
         }
+        if (types.contains("V")) {
+            for (JSONObject info : designInfos("views")) {
+                tableIds.add(info.getString("viewId"));
+            }
+        }
+        tableIds.removeIf(StringUtils::isBlank);
         return tableIds;
     }
 
@@ -98,10 +99,14 @@ public class ProjectModule implements Serializable {
      * Points the design's tables and views at new ids: old id to new id.
      */
     public void mapReferenceTables(Map<String, String> newTableIds) {
-        for (Map.Entry<JSONObject, String> info : referenceInfos("TV")) {
-            String newTableId = newTableIds.get(info.getKey().getString(info.getValue()));
-            if (newTableId != null) {
-                info.getKey().put(info.getValue(), newTableId);
+        for (JSONObject info : designInfos("tables")) {
+            if (newTableIds.containsKey(info.getString("tableId"))) {
+                info.put("tableId", newTableIds.get(info.getString("tableId")));
+            }
+        }
+        for (JSONObject info : designInfos("views")) {
+            if (newTableIds.containsKey(info.getString("viewId"))) {
+                info.put("viewId", newTableIds.get(info.getString("viewId")));
             }
         }
     }
