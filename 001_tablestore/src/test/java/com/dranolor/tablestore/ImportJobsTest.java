@@ -50,6 +50,7 @@ class ImportJobsTest extends StoreTestSupport {
         JSONObject confirm = JSONObject.of("tempFilePath", tempFilePath, "data", JSONArray.of("T_ORDER"));
         assertCode(403, call("x2", post("/project/confirm/" + projectId), confirm));
         data(call("i1", post("/project/confirm/" + projectId), confirm));
+        assertEquals(1, ((JSONObject) data(call("i1", get("/table/list/" + projectId)))).getJSONObject("pageDesc").getIntValue("totalRows"));
         JSONObject order = tableOf("i1", projectId);
         assertEquals("T_ORDER", order.getString("tableName"));
         assertEquals("订单", order.getString("tableLabelName"));
@@ -74,6 +75,7 @@ class ImportJobsTest extends StoreTestSupport {
         MockMultipartFile file = new MockMultipartFile("file", "export.json", null, export);
         data(call("i3", multipart("/project/imoprt/" + target).file(file)));
         data(call("i3", multipart("/project/imoprt/" + target).file(file)));
+        assertCode(403, call("x3", multipart("/project/imoprt/" + target).file(file)));
         JSONObject merged = tableOf("i3", target);
         assertEquals(existing.getString("tableId"), merged.getString("tableId"));
         assertEquals(2, merged.getJSONObject("metadataJson").getJSONArray("columns").size());

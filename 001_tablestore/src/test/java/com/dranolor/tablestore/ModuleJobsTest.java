@@ -25,19 +25,20 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 class ModuleJobsTest extends StoreTestSupport {
 
-    /** A module of a new project of the user naming a view and a table, in that order. */
-    private JSONObject createModule(String user) throws Exception {
+    /** A module of a new project of the user naming a table and a view; viewFirst lists the view first among its tables. */
+    private JSONObject createModule(String user, boolean viewFirst) throws Exception {
         String projectId = createProject(user, "modules").getString("projectId");
         String viewId = createTable(user, projectId, "V_MOD", "V").getString("tableId");
         String tableId = createTable(user, projectId, "T_MOD", "T").getString("tableId");
+        String design = viewFirst ? "{'tables':[{'info':{'tableId':'" + viewId + "'}},{'info':{'tableId':'" + tableId + "'}}]}"
+            : "{'tables':[{'info':{'tableId':'" + tableId + "'}}],'views':[{'info':{'viewId':'" + viewId + "'}}]}";
         return (JSONObject) data(call(user, post("/module"), JSON.parseObject("{'projectId':'" + projectId
-            + "','moduleName':'mod','moduleDesign':{'tables':[{'info':{'tableId':'" + tableId
-            + "'}}],'views':[{'info':{'viewId':'" + viewId + "'}}]}}")));
+            + "','moduleName':'mod','moduleDesign':" + design + "}")));
     }
 
     @Test
     void createChangeListAndDeleteModules() throws Exception {
-        JSONObject module = createModule("o1");
+        JSONObject module = createModule("o1", false);
         String moduleId = module.getString("moduleId");
         module.put("moduleName", "renamed");
         data(call("o1", put("/module"), module));
@@ -50,14 +51,14 @@ class ModuleJobsTest extends StoreTestSupport {
 
     @Test
     void moduleTables() throws Exception {
-        JSONArray tables = (JSONArray) data(call("o2", get("/module/tables/" + createModule("o2").getString("moduleId"))));
+        JSONArray tables = (JSONArray) data(call("o2", get("/module/tables/" + createModule("o2", false).getString("moduleId"))));
         assertEquals(2, tables.size());
         assertTrue(tables.toString().contains("\"tableTypeText\":\"视图\"") && tables.toString().contains("\"tableTypeText\":\"表\""));
     }
 
     @Test
     void forkModule() throws Exception {
-        JSONObject module = createModule("o3");
+        JSONObject module = createModule("o3", false);
         String target = createProject("o4", "module target").getString("projectId");
         assertCode(403, call("o4", post("/module/fork/" + module.getString("moduleId") + "/" + module.getString("projectId"))));
 
@@ -75,7 +76,7 @@ class ModuleJobsTest extends StoreTestSupport {
 
     @Test
     void moduleDdlAndExports() throws Exception {
-        String moduleId = createModule("o5").getString("moduleId");
+        String moduleId = createModule("o5", true).getString("moduleId");
         String sql = (String) data(call("o5", get("/module/sql/" + moduleId + "?dbtype=oracle")));
         assertTrue(sql.indexOf("create table T_MOD") < sql.indexOf("create view V_MOD as"), sql);
         assertTrue(sql.contains("varchar2(32)"), sql);
@@ -90,8 +91,8 @@ class ModuleJobsTest extends StoreTestSupport {
 
         byte[] excel = send("o5", get("/module/excel/" + moduleId)).getContentAsByteArray();
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(excel))) {
-            assertEquals("T_MOD", workbook.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
-            assertEquals("V_MOD", workbook.getSheetAt(0).getRow(5).getCell(1).getStringCellValue());
+            assertEquals("V_MOD", workbook.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+            assertEquals("T_MOD", workbook.getSheetAt(0).getRow(5).getCell(1).getStringCellValue());
         }
         assertCode(604, call("o5", get("/module/ddl/nothing")));
         assertCode(604, call("o5", get("/module/export/nothing")));

@@ -45,9 +45,11 @@ class ProjectJobsTest extends StoreTestSupport {
         assertEquals(1, project(projectId).getIntValue("followedSum"));
 
         String tableId = createTable("p1", projectId, "T_CRUD", "T").getString("tableId");
+        String moduleId = ((JSONObject) data(call("p1", post("/module"), JSONObject.of("projectId", projectId, "moduleName", "crud")))).getString("moduleId");
         data(call("p1", delete("/project/" + projectId)));
         assertNull(data(call("p1", get("/project/" + projectId))));
         assertNull(data(call("p1", get("/table/" + tableId))));
+        assertNull(data(call("p1", get("/module/" + moduleId))));
         assertEquals(false, data(call("p1", get("/project/canedit/" + projectId))));
     }
 
@@ -63,6 +65,7 @@ class ProjectJobsTest extends StoreTestSupport {
         assertEquals(2, page.getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals(1, page.getJSONArray("objList").size());
         page = (JSONObject) data(call("l1", get("/project?onlyCreated=true")));
+        assertEquals(1, page.getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals(own, page.getJSONArray("objList").getJSONObject(0).getString("projectId"));
         page = (JSONObject) data(call("l3", get("/project?userCode=l1")));
         assertEquals(JSONArray.of(own), JSONArray.of(page.getJSONArray("objList").getJSONObject(0).getString("projectId")));
@@ -79,7 +82,7 @@ class ProjectJobsTest extends StoreTestSupport {
         data(call("s1", post("/project/followed"), JSONObject.of("projectId", other)));
         assertEquals(JSONObject.of("createdProjects", 1, "joinedProjects", 1, "followedProjects", 1, "createdTables", 1),
             data(call("s1", get("/project/stat"))));
-        assertEquals(0, ((JSONObject) data(call(null, get("/project/stat?userCode=s2")))).getIntValue("joinedProjects"));
+        assertEquals(1, ((JSONObject) data(call(null, get("/project/stat?userCode=s2")))).getIntValue("createdProjects"));
     }
 
     @Test

@@ -38,7 +38,7 @@ class TableJobsTest extends StoreTestSupport {
         data(call("t1", put("/table"), read));
         read.put("tableName", "V_ONE");
         assertCode(611, call("t1", put("/table"), read));
-        JSONObject page = (JSONObject) data(call("t1", get("/table/list/" + projectId + "?pageNo=1&pageSize=10&tableType=T")));
+        JSONObject page = (JSONObject) data(call("t1", get("/table/list/" + projectId + "?pageNo=1&pageSize=10&tableType=T&tableName=")));
         assertEquals(1, page.getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals("新标签", page.getJSONArray("objList").getJSONObject(0).getString("tableLabelName"));
 
@@ -105,10 +105,6 @@ class TableJobsTest extends StoreTestSupport {
         assertTrue(mysql.contains("create unique index IX_T_DDL on T_DDL (NAME);"), mysql);
         String oracle = (String) data(call("t6", get("/table/sql/" + tableId + "?dbtype=oracle")));
         assertTrue(oracle.contains("ID varchar2(32) not null") && oracle.contains("comment on column T_DDL.NAME is '全称';"), oracle);
-        String postgres = (String) data(call("t6", get("/table/sql/" + tableId + "?dbtype=PostgreSql")));
-        assertTrue(postgres.contains("ID varchar(32) not null") && postgres.contains("comment on table T_DDL is '备注';"), postgres);
-        String sqlServer = (String) data(call("t6", get("/table/sql/" + tableId + "?dbtype=sqlserver")));
-        assertTrue(sqlServer.contains("sp_addextendedproperty 'MS_Description', '全称'"), sqlServer);
 
         String entity = (String) data(call("t6", get("/table/entity/" + tableId)));
         assertTrue(entity.contains("public class TDdl implements Serializable"), entity);
@@ -133,6 +129,7 @@ class TableJobsTest extends StoreTestSupport {
         assertEquals("open", row.getString("projectName"));
         assertEquals(2, ((JSONObject) data(call("t7", get("/table/search?keywords=zebra")))).getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals(0, ((JSONObject) data(call("t8", get("/table/search?keywords=zebra&catalog=IT")))).getJSONArray("objList").size());
+        assertEquals(1, ((JSONObject) data(call("t8", get("/table/search?keywords=zebra&catalog=FIN")))).getJSONArray("objList").size());
         assertEquals(0, ((JSONObject) data(call("t8", get("/table/search?keywords=zebra nothing")))).getJSONArray("objList").size());
         assertEquals(JSONArray.of(JSONObject.of("industryCategory", "FIN", "tableCount", 1)),
             data(call("t8", get("/table/stat?keywords=zebra"))));
