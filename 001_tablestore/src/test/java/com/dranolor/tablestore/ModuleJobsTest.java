@@ -71,7 +71,8 @@ class ModuleJobsTest extends StoreTestSupport {
             assertEquals(target, ((JSONObject) table).getString("projectId"));
             assertEquals("o4", ((JSONObject) table).getString("creatorCode"));
         }
-        assertEquals(2, ((JSONObject) data(call("o3", get("/project/" + module.getString("projectId"))))).getIntValue("tableForkedTimes"));
+        assertEquals(1, ((JSONObject) data(call("o3", get("/project/" + module.getString("projectId"))))).getIntValue("tableForkedTimes"));
+        assertCode(604, call("o4", post("/module/fork/" + fork.getString("moduleId") + "x/" + target)));
     }
 
     @Test

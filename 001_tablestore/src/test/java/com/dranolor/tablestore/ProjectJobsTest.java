@@ -40,12 +40,16 @@ class ProjectJobsTest extends StoreTestSupport {
         data(call("p2", post("/project/followed"), JSONObject.of("projectId", projectId)));
         created.put("projectName", "renamed");
         created.put("followedSum", 0);
+        assertCode(403, call(null, put("/project"), created));
+        assertCode(403, call("p2", put("/project"), created));
         data(call("p1", put("/project"), created));
         assertEquals("renamed", project(projectId).getString("projectName"));
         assertEquals(1, project(projectId).getIntValue("followedSum"));
 
         String tableId = createTable("p1", projectId, "T_CRUD", "T").getString("tableId");
         String moduleId = ((JSONObject) data(call("p1", post("/module"), JSONObject.of("projectId", projectId, "moduleName", "crud")))).getString("moduleId");
+        assertCode(403, call(null, delete("/project/" + projectId)));
+        assertCode(403, call("p2", delete("/project/" + projectId)));
         data(call("p1", delete("/project/" + projectId)));
         assertNull(data(call("p1", get("/project/" + projectId))));
         assertNull(data(call("p1", get("/table/" + tableId))));

@@ -14,6 +14,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 
 /**
  * T1–T6: table structures, views, create-table statements, forks, DDL, entities and search.
@@ -41,6 +42,8 @@ class TableJobsTest extends StoreTestSupport {
         JSONObject page = (JSONObject) data(call("t1", get("/table/list/" + projectId + "?pageNo=1&pageSize=10&tableType=T&tableName=")));
         assertEquals(1, page.getJSONObject("pageDesc").getIntValue("totalRows"));
         assertEquals("新标签", page.getJSONArray("objList").getJSONObject(0).getString("tableLabelName"));
+        data(call("t1", put("/table").contentType(MediaType.APPLICATION_JSON).content("{\"tableId\":\"" + table.getString("tableId")
+            + "\",\"projectId\":\"" + projectId + "\",\"tableName\":\"T_ONE\",\"metadataJson\":null}")));
 
         data(call("t1", delete("/table/" + table.getString("tableId"))));
         assertNull(data(call("t1", get("/table/" + table.getString("tableId")))));

@@ -190,7 +190,8 @@ public class ProjectController extends BaseController {
     @ApiImplicitParam(name = "projectId", type = "path", value = "项目ID")
     @DeleteMapping("/{projectId}")
     @WrapUpResponseBody
-    public void deleteProjectInfo(@PathVariable String projectId) {
+    public void deleteProjectInfo(@PathVariable String projectId, HttpServletRequest request) {
+        checkProjectMember(projectId, request);
         projectInfoService.deleteProjectInfo(projectId);
     }
 
@@ -211,8 +212,19 @@ public class ProjectController extends BaseController {
     @ApiOperation(value = "修改项目数据")
     @PutMapping
     @WrapUpResponseBody
-    public void updateProjectInfo(@RequestBody ProjectInfo projectInfo) {
+    public void updateProjectInfo(@RequestBody ProjectInfo projectInfo, HttpServletRequest request) {
+        checkProjectMember(projectInfo.getProjectId(), request);
         projectInfoService.updateProjectInfo(projectInfo);
+    }
+
+    private void checkProjectMember(String projectId, HttpServletRequest request) {
+        String userCode = WebOptUtils.getCurrentUserCode(request);
+        if(StringUtils.isBlank(userCode)) {
+            throw new ObjectException(403, "Session过期或者用户没有登录。");
+        }
+        if(!projectInfoService.checkMember(projectId, userCode)) {
+            throw new ObjectException(403, "用户 " + userCode + " 无权操作 " + projectId + " 项目。");
+        }
     }
 
     @ApiOperation(value = "生成脚本", notes = "生成脚本")
@@ -336,9 +348,10 @@ public class ProjectController extends BaseController {
         Pair<String, InputStream> fileInfo = UploadDownloadUtils.fetchInputStreamFromMultipartResolver(request);
         FileSystemOpt.createDirect(SystemTempFileUtils.getTempDirectory());
         String tempFilePath = SystemTempFileUtils.getTempFilePath(token, size);
-        try (FileOutputStream out = new FileOutputStream(new File(tempFilePath))) {
-            long uploadSize = FileIOOpt.writeInputStreamToOutputStream((InputStream) fileInfo.getRight(), out);
-            if(uploadSize > 0) {
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilePath), true)) {
+            FileIOOpt.writeInputStreamToOutputStream((InputStream) fileInfo.getRight(), out);
+            long uploadSize = SystemTempFileUtils.checkTempFileSize(tempFilePath);
+            if(uploadSize == size) {
                 JSONObject jsonObject = new JSONObject();
                 Map<String, Object> data = new HashMap<>(4);
                 data.put("tempFilePath", token + "_" + size);

@@ -143,7 +143,7 @@ public class TableStruct implements Serializable {
         StringBuilder textBuilder = new StringBuilder(this.tableName)
             .append(" ").append(this.tableLabelName)
             .append(" ").append(this.tableComment).append(";");
-        Object columns = metadataJson.get("columns");
+        Object columns = metadataJson == null ? null : metadataJson.get("columns");
         if(columns instanceof List){
             for(Object col : (List<Object>)columns) {
                 if(col instanceof Map) {
@@ -188,11 +188,11 @@ public class TableStruct implements Serializable {
     }
 
     public String extraViewSql(){
-        return StringBaseOpt.castObjectToString(metadataJson.get("viewSql"));
+        return metadataJson == null ? null : StringBaseOpt.castObjectToString(metadataJson.get("viewSql"));
     }
 
     public String extraCreateSql(){
-        return StringBaseOpt.castObjectToString(metadataJson.get("createSql"));
+        return metadataJson == null ? null : StringBaseOpt.castObjectToString(metadataJson.get("createSql"));
     }
 
     public void clearCreateSql (){

@@ -124,9 +124,11 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
             throw new ObjectException(403, "用户 " + userCode + " 无权操作 "+projectId+" 项目。");
         }
         ProjectModule pm = projectModuleDao.getObjectById(moduleId);
-
+        if(pm == null){
+            throw new ObjectException(604, "模块："+moduleId+" 不存在！");
+        }
         ProjectInfo projectInfo = projectInfoDao.getObjectById(pm.getProjectId());
-        projectInfo.setTableForkedTimes(projectInfo.getTableForkedTimes()+2);
+        projectInfo.setTableForkedTimes(projectInfo.getTableForkedTimes()+1);
         projectInfoDao.updateSortScore(projectInfo,0);
 
         pm.setModuleId(UuidOpt.getUuidAsString22());
@@ -250,10 +252,9 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
 
     @Override
     public InputStream exportModuleAsExcel(String moduleId, DBType dbtype) {
-        try {
+        try (InputStream inputStream = ProjectInfoServiceImpl.class.getResourceAsStream(
+                "/template/tables.xlsx")) {
             JSONObject jsonModule = exportModule(moduleId,dbtype);
-            InputStream inputStream = ProjectInfoServiceImpl.class.getResourceAsStream(
-                "/template/tables.xlsx");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ExcelReportUtil.exportExcel(inputStream,byteArrayOutputStream,jsonModule);
             return FileIOOpt.castObjectToInputStream(byteArrayOutputStream);
