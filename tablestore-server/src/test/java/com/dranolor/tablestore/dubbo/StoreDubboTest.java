@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * D1: the server exports the store's services over Dubbo; the client example of 002_config,
+ * D1: the server exports the store's services over Dubbo; the client example of tablestore-client,
  * run in a process of its own, prints what the server computed from data made through REST.
  */
 @SpringBootTest(classes = TableStoreApplication.class, properties = {
@@ -44,7 +44,7 @@ class StoreDubboTest {
         Process client = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
             "--add-opens", "java.base/java.util=ALL-UNNAMED", "-Dtablestore.dubbo.port=20891",
-            "-cp", "../002_config/target/classes" + File.pathSeparator + System.getProperty("java.class.path"),
+            "-cp", "../tablestore-client/target/classes" + File.pathSeparator + System.getProperty("java.class.path"),
             "com.dranolor.tablestore.dubbo.example.StoreClientExample", "d1")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
