@@ -18,7 +18,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * P9 and P10: imports of PowerDesigner files and of earlier JSON exports.
+ * Imports of PowerDesigner files and of earlier JSON exports.
  */
 class ImportJobsTest extends StoreTestSupport {
     @Autowired

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * M1–M4: modules, their tables, forks, DDL and exports.
+ * Modules, their tables, forks, DDL and exports.
  */
 class ModuleJobsTest extends StoreTestSupport {
 

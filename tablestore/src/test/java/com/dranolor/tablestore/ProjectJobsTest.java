@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * P1–P8: projects, their lists, followers, teams, forks, DDL and exports.
+ * Projects, their lists, followers, teams, forks, DDL and exports.
  */
 class ProjectJobsTest extends StoreTestSupport {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
 /**
- * T1–T6: table structures, views, create-table statements, forks, DDL, entities and search.
+ * Table structures, views, create-table statements, forks, DDL, entities and search.
  */
 class TableJobsTest extends StoreTestSupport {
 

@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * D1: the server exports the store's services over Dubbo; the client example of tablestore-client,
+ * The server exports the store's services over Dubbo; the client example of tablestore-client,
  * run in a process of its own, prints what the server computed from data made through REST.
  */
 @SpringBootTest(classes = TableStoreApplication.class, properties = {
