@@ -3,8 +3,6 @@ package com.dranolor.tablestore.controller;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
-import com.alibaba.fastjson2.JSONWriter;
 import com.dranolor.fileserver.utils.SystemTempFileUtils;
 import com.dranolor.fileserver.utils.UploadDownloadUtils;
 import com.dranolor.framework.common.JsonResultUtils;
@@ -282,8 +280,8 @@ public class ProjectController extends BaseController {
         if(StringUtils.isBlank(userCode) || StringUtils.isBlank(projectId) || members==null ){
             throw new ObjectException(611, "表单数据格式不正确，或者用户没有登录。");
         }
-        List<String> memeberCodes = StringBaseOpt.objectToStringList(members);
-        for(String mc : memeberCodes) {
+        List<String> memberCodes = StringBaseOpt.objectToStringList(members);
+        for(String mc : memberCodes) {
             projectInfoService.addProjectMember(userCode, projectId, mc);
         }
     }
@@ -315,8 +313,8 @@ public class ProjectController extends BaseController {
         if(StringUtils.isBlank(userCode) || StringUtils.isBlank(projectId) || members==null ){
             throw new ObjectException(611, "表单数据格式不正确，或者用户没有登录。");
         }
-        List<String> memeberCodes = StringBaseOpt.objectToStringList(members);
-        for(String mc : memeberCodes) {
+        List<String> memberCodes = StringBaseOpt.objectToStringList(members);
+        for(String mc : memberCodes) {
             projectInfoService.deleteProjectMember(userCode, projectId, mc);
         }
     }
@@ -349,7 +347,7 @@ public class ProjectController extends BaseController {
         FileSystemOpt.createDirect(SystemTempFileUtils.getTempDirectory());
         String tempFilePath = SystemTempFileUtils.getTempFilePath(token, size);
         try (FileOutputStream out = new FileOutputStream(new File(tempFilePath), true)) {
-            FileIOOpt.writeInputStreamToOutputStream((InputStream) fileInfo.getRight(), out);
+            FileIOOpt.writeInputStreamToOutputStream(fileInfo.getRight(), out);
             long uploadSize = SystemTempFileUtils.checkTempFileSize(tempFilePath);
             if(uploadSize == size) {
                 JSONObject jsonObject = new JSONObject();
@@ -360,7 +358,7 @@ public class ProjectController extends BaseController {
                 JsonResultUtils.writeSingleDataJson(jsonObject, response);
             }else {
                 JsonResultUtils.writeOriginalJson(UploadDownloadUtils.makeRangeUploadJson(uploadSize,
-                    token, token + "_" + size).toJSONString(new JSONWriter.Feature[0]),  response);
+                    token, token + "_" + size).toJSONString(),  response);
             }
         } catch (ObjectException e) {
             logger.error(e.getMessage(), e);
@@ -404,7 +402,7 @@ public class ProjectController extends BaseController {
             throw new ObjectException(403, "Session过期或者用户没有登录。");
         }
         Pair<String, InputStream> fileInfo = UploadDownloadUtils.fetchInputStreamFromMultipartResolver(request);
-        JSONObject jsonObject = JSON.parseObject((InputStream) fileInfo.getRight(), new JSONReader.Feature[0]);
+        JSONObject jsonObject = JSON.parseObject(fileInfo.getRight());
         if(jsonObject!=null && jsonObject.containsKey("projectInfo") &&
             jsonObject.containsKey("tables") && jsonObject.containsKey("modules")) {
 
@@ -446,7 +444,7 @@ public class ProjectController extends BaseController {
         JSONObject json = projectInfoService.exportProject(projectId, DBType.MySql);
         String fileName = projectInfo.getProjectName() + ".json";
         ByteArrayInputStream bis = new ByteArrayInputStream(
-                json.toJSONString(new JSONWriter.Feature[0]).getBytes(StandardCharsets.UTF_8));
+                json.toJSONString().getBytes(StandardCharsets.UTF_8));
         UploadDownloadUtils.downloadFile(bis, fileName, request, response);
     }
 

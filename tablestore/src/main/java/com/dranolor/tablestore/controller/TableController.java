@@ -97,15 +97,15 @@ public class TableController extends BaseController {
     @ApiOperation("修改表结构数据")
     @PutMapping
     @WrapUpResponseBody
-    public void updateTableStruct(@RequestBody TableStruct TableStruct) {
-        tableStructService.updateTableStruct(TableStruct);
+    public void updateTableStruct(@RequestBody TableStruct tableStruct) {
+        tableStructService.updateTableStruct(tableStruct);
     }
 
     @ApiOperation("根据创建表的sql语句导入字段")
     @PostMapping("/updateFromSql")
     @WrapUpResponseBody
-    public TableStruct addColumnFromSql(@RequestBody TableStruct TableStruct) {
-        return  tableStructService.updateFromSql(TableStruct);
+    public TableStruct addColumnFromSql(@RequestBody TableStruct tableStruct) {
+        return  tableStructService.updateFromSql(tableStruct);
     }
 
     @ApiOperation("fork表结构数据")

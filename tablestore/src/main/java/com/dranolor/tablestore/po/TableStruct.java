@@ -3,7 +3,6 @@ package com.dranolor.tablestore.po;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.dranolor.framework.core.dao.DictionaryMap;
 import com.dranolor.support.algorithm.BooleanBaseOpt;
@@ -180,7 +179,7 @@ public class TableStruct implements Serializable {
         for(Object obj : indexes){
             if(obj instanceof JSONObject){
                 JSONObject indJson = (JSONObject)obj;
-                TableIndexInfo ind =indJson.toJavaObject(TableIndexInfo.class, new JSONReader.Feature[0]);
+                TableIndexInfo ind =indJson.toJavaObject(TableIndexInfo.class);
                 tableIndexes.add(ind);
             }
         }
@@ -342,7 +341,7 @@ public class TableStruct implements Serializable {
      * projectId and the creator fields are not restored. Keys missing from jt are stored as null
      * values.
      */
-    public static TableStruct formTableJson(JSONObject jt){
+    public static TableStruct fromTableJson(JSONObject jt){
         TableStruct ts = new TableStruct();
         JSONObject tableInfo = jt.getJSONObject("tableInfo");
         if(tableInfo!=null){

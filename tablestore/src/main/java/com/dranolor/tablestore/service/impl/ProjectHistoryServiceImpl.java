@@ -45,7 +45,7 @@ public class ProjectHistoryServiceImpl implements ProjectHistoryService {
         }
         Map<String, String> newTableIds = new HashMap<>();
         for (JSONObject tableJson : projectJson.getJSONArray("tables").toJavaList(JSONObject.class)) {
-            TableStruct table = TableStruct.formTableJson(tableJson);
+            TableStruct table = TableStruct.fromTableJson(tableJson);
             String oldTableId = table.getTableId();
             table.setTableId(null);
             table.setCreatorCode(userCode);

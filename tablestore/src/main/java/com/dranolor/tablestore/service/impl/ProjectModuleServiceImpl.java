@@ -85,10 +85,10 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
                     Map<String, Object> tableMap = (Map<String, Object>) table;
                     Object tableInfo = tableMap.get("info");
                     if (tableInfo instanceof JSONObject) {
-                        String oldTalbeId = StringBaseOpt.castObjectToString(
+                        String oldTableId = StringBaseOpt.castObjectToString(
                             ((JSONObject) tableInfo).get("tableId"));
-                        if(StringUtils.isNotBlank(oldTalbeId))
-                            tableIds.add(oldTalbeId);
+                        if(StringUtils.isNotBlank(oldTableId))
+                            tableIds.add(oldTableId);
                     }
                 }
             }
@@ -101,10 +101,10 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
                     Map<String, Object> viewMap = (Map<String, Object>) view;
                     Object viewInfo = viewMap.get("info");
                     if (viewInfo instanceof JSONObject) {
-                        String oldTalbeId = StringBaseOpt.castObjectToString(
+                        String oldTableId = StringBaseOpt.castObjectToString(
                             ((JSONObject) viewInfo).get("viewId"));
-                        if(StringUtils.isNotBlank(oldTalbeId))
-                            tableIds.add(oldTalbeId);
+                        if(StringUtils.isNotBlank(oldTableId))
+                            tableIds.add(oldTableId);
                     }
                 }
             }
@@ -145,10 +145,10 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
                         Map<String, Object> tableMap = (Map<String, Object>) table;
                         Object tableInfo = tableMap.get("info");
                         if (tableInfo instanceof JSONObject) {
-                            String oldTalbeId = StringBaseOpt.castObjectToString(
+                            String oldTableId = StringBaseOpt.castObjectToString(
                                 ((JSONObject) tableInfo).get("tableId"));
                             String newTableId =UuidOpt.getUuidAsString22();
-                            TableStruct ts = tableStructDao.getObjectById(oldTalbeId);
+                            TableStruct ts = tableStructDao.getObjectById(oldTableId);
                             if(ts!=null) {
                                 ts.setTableId(newTableId);
                                 ts.setCreatorCode(userCode);
@@ -170,10 +170,10 @@ public class ProjectModuleServiceImpl implements ProjectModuleService{
                         Map<String, Object> viewMap = (Map<String, Object>) view;
                         Object viewInfo = viewMap.get("info");
                         if (viewInfo instanceof JSONObject) {
-                            String oldTalbeId = StringBaseOpt.castObjectToString(
+                            String oldTableId = StringBaseOpt.castObjectToString(
                                 ((JSONObject) viewInfo).get("viewId"));
                             String newTableId =UuidOpt.getUuidAsString22();
-                            TableStruct ts = tableStructDao.getObjectById(oldTalbeId);
+                            TableStruct ts = tableStructDao.getObjectById(oldTableId);
                             if(ts!=null) {
                                 ts.setTableId(newTableId);
                                 ts.setCreatorCode(userCode);

@@ -126,29 +126,29 @@ public class TableStructServiceImpl implements TableStructService {
 
         LinkedHashMap<String, SimpleTableField> newColumns = new LinkedHashMap<>();
         for(Pair<String, String> field : viewQueryStruct.getLeft()){
-            String fileDesc = field.getValue();
-            int n = fileDesc.indexOf('.');
+            String fieldDesc = field.getValue();
+            int n = fieldDesc.indexOf('.');
             String tableName;
             String fieldFormula;
             if(n>0){
-                tableName = fileDesc.substring(0,n).trim();
-                fieldFormula = fileDesc.substring(n+1).trim();
+                tableName = fieldDesc.substring(0,n).trim();
+                fieldFormula = fieldDesc.substring(n+1).trim();
             } else {
                 tableName = "";
-                fieldFormula = fileDesc;
+                fieldFormula = fieldDesc;
             }
             if("*".equals(fieldFormula)){
                 List<SimpleTableField> tableColumns = findTableColumns(fromTables, tableName);
                 if(tableColumns!=null && tableColumns.size()>0){
-                    for(SimpleTableField field1 : tableColumns){
-                        SimpleTableField oldViewCol = findTableColumn(oldColumns,field1.getColumnName());
+                    for(SimpleTableField tableColumn : tableColumns){
+                        SimpleTableField oldViewCol = findTableColumn(oldColumns,tableColumn.getColumnName());
                         SimpleTableField column = new SimpleTableField();
                         if( oldViewCol != null){
                             BeanUtils.copyProperties(oldViewCol, column);
                         }else {
-                            BeanUtils.copyProperties(field1, column);
+                            BeanUtils.copyProperties(tableColumn, column);
                         }
-                        newColumns.put(field1.getColumnName(), column);
+                        newColumns.put(tableColumn.getColumnName(), column);
                     }
                 }
             } else {
@@ -164,7 +164,7 @@ public class TableStructServiceImpl implements TableStructService {
                     }
                 }
                 column.setColumnName(field.getKey());
-                column.setColumnComment(fileDesc);
+                column.setColumnComment(fieldDesc);
                 newColumns.put(field.getKey(), column);
             }
         }
