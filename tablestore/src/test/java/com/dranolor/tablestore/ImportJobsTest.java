@@ -36,12 +36,14 @@ class ImportJobsTest extends StoreTestSupport {
         }
         String range = "/project/range?token=pdm" + System.nanoTime() + "&size=" + pdm.length;
         String tempFilePath = range.substring(range.indexOf('=') + 1).replace("&size=", "_");
-        JSONObject uploaded = JSON.parseObject(send("i1", multipart(range).file(new MockMultipartFile("file", "sample.pdm", null, pdm)))
-            .getContentAsString(StandardCharsets.UTF_8));
-        JSONObject tables = ((JSONObject) data(uploaded)).getJSONObject("tables");
-        assertEquals(tempFilePath, tables.getString("tempFilePath"));
-        assertEquals(JSON.parseArray("[{'tableCode':'T_ORDER','tableName':'订单'},{'tableCode':'T_CUSTOMER','tableName':'客户'}]"),
-            tables.getJSONArray("tables"));
+        MockMultipartFile file = new MockMultipartFile("file", "sample.pdm", null, pdm);
+        for (int sent = 0; sent < 2; sent++) {
+            JSONObject tables = ((JSONObject) data(JSON.parseObject(send("i1", multipart(range).file(file))
+                .getContentAsString(StandardCharsets.UTF_8)))).getJSONObject("tables");
+            assertEquals(tempFilePath, tables.getString("tempFilePath"));
+            assertEquals(JSON.parseArray("[{'tableCode':'T_ORDER','tableName':'订单'},{'tableCode':'T_CUSTOMER','tableName':'客户'}]"),
+                tables.getJSONArray("tables"));
+        }
         JSONObject checked = (JSONObject) data(call("i1", get(range)));
         assertEquals(pdm.length, checked.getIntValue("rangeEnd"));
         assertEquals(2, checked.getJSONObject("tables").getJSONArray("tables").size());

@@ -346,7 +346,7 @@ public class ProjectController extends BaseController {
         Pair<String, InputStream> fileInfo = UploadDownloadUtils.fetchInputStreamFromMultipartResolver(request);
         FileSystemOpt.createDirect(SystemTempFileUtils.getTempDirectory());
         String tempFilePath = SystemTempFileUtils.getTempFilePath(token, size);
-        try (FileOutputStream out = new FileOutputStream(new File(tempFilePath), true)) {
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilePath), SystemTempFileUtils.checkTempFileSize(tempFilePath) < size)) {
             FileIOOpt.writeInputStreamToOutputStream(fileInfo.getRight(), out);
             long uploadSize = SystemTempFileUtils.checkTempFileSize(tempFilePath);
             if(uploadSize == size) {
